@@ -40,17 +40,14 @@ public class Packet {
 
         final ProxiedPlayer player = event.getPlayer();
         final String ip = player.getAddress().getAddress().getHostAddress();
-        boolean connected = player.isConnected();
 
-        if(!connected) {
+        if(!player.isConnected()) {
             return;
         }
 
         // Server and locale are read inside the task because they can change during the delay.
         scheduler.schedule(plugin, () -> {
             ConsoleCommandSender console = ConsoleCommandSender.getInstance();
-
-            boolean notifications = variables.getNotifications();
 
             Server server = player.getServer();
             Locale locale = player.getLocale();
@@ -62,7 +59,7 @@ public class Packet {
 
             // The kick below happens whether or not notifications are on; this only decides who is
             // told.
-            if(notifications) {
+            if(variables.getNotifications()) {
                 String notification = messages.getNotification("Packet", "CPS", ip);
 
                 console.sendMessage(notification);

@@ -32,16 +32,12 @@ public class PingRateLimit {
         int pps = variables.getPPS(ip);
         int maxPPS = variables.getMaxPPS();
 
-        boolean check = pps >= maxPPS;
-
-        if(check) {
-            boolean notifications = variables.getNotifications();
-
+        if(pps >= maxPPS) {
             // Set before the notifications test, so turning notifications off never turns off
             // blacklisting.
             variables.setBlackList(ip, true);
 
-            if(!notifications) {
+            if(!variables.getNotifications()) {
                 return;
             }
 
@@ -76,13 +72,11 @@ public class PingRateLimit {
         }
 
         if(blackListed) {
-            boolean notifications = variables.getNotifications();
-
             // Cleared before the notifications test, so the response is dropped even when
             // notifications are off.
             event.setResponse(null);
 
-            if(!notifications) {
+            if(!variables.getNotifications()) {
                 return;
             }
 
