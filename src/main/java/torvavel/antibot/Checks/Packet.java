@@ -71,9 +71,7 @@ public class Packet {
                 }
             }
 
-            TextComponent textComponent = new TextComponent(messages.getPacketKick());
-
-            player.disconnect(textComponent);
+            player.disconnect(new TextComponent(messages.getPacketKick()));
         }, 2000, TimeUnit.MILLISECONDS);
 
     }
