@@ -24,7 +24,7 @@ public class AntiBotTest {
     private static final BungeeCord proxy = mock(BungeeCord.class);
     private static final Logger console = spy(Logger.getAnonymousLogger());
     private static final TaskScheduler scheduler = mock(TaskScheduler.class);
-    private static final ProxiedPlayer admin = mock(ProxiedPlayer.class);
+    private static final ProxiedPlayer admin = mock(ProxiedPlayer.class), guest = mock(ProxiedPlayer.class);
     private static PluginManager pluginManager;
 
     // target/ is the plugins folder; old settings go first
@@ -34,7 +34,7 @@ public class AntiBotTest {
         when(proxy.getLogger()).thenReturn(console);
         when(proxy.getPluginsFolder()).thenReturn(new File("target"));
         when(proxy.getScheduler()).thenReturn(scheduler);
-        when(proxy.getPlayers()).thenReturn(Arrays.asList(admin));
+        when(proxy.getPlayers()).thenReturn(Arrays.asList(admin, guest));
         when(admin.hasPermission("ab.notifications")).thenReturn(true);
         ProxyServer.setInstance(proxy);
 
@@ -81,6 +81,7 @@ public class AntiBotTest {
         verify(console, times(2)).info(contains("PingRatelimit (PPS) 127.0.0.2"));
         verify(console, times(2)).info(contains("PingBlackList (PPS) 127.0.0.2"));
         verify(admin, atLeastOnce()).sendMessage(eq(ChatMessageType.ACTION_BAR), any(BaseComponent[].class));
+        verify(guest, never()).sendMessage(any(ChatMessageType.class), any(BaseComponent[].class));
     }
 
     @Test
